@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
  */
 
 public class mmbrickmenu extends Applet implements Runnable {
-	private Thread animationThread;
+	private volatile Thread animationThread;
 	private Image backBuffer;
 	private Image spareImage;
 	private Dimension appletSize;
@@ -493,7 +493,8 @@ public class mmbrickmenu extends Applet implements Runnable {
 	 */
 
 	public void stop() {
-		if(animationThread!=null && animationThread.isAlive()) animationThread.stop();
+		// run() ends after its current frame. Thread.stop() could kill it while it held AWT's
+		// drawing lock, which hung every later drawing.
 		animationThread=null;
 	}
 	/**
@@ -635,7 +636,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 	public void run() {
 		if(loadParameters()) return;
 
-		while(true) { // Loop forever
+		while(animationThread==Thread.currentThread()) { // Loop until stop()
 
 			// While this is false, paint() does not draw the back buffer.
 			canPaint=false;
