@@ -502,7 +502,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 	 * for the rest of the current frame, at least 4 milliseconds.
 	 */
 
-	public synchronized void waitFrame(int timeSuggested){
+	public void waitFrame(int timeSuggested){
 		if(timeSuggested > -1) {
 			lastTickTime = System.currentTimeMillis();
 			frameInterval = timeSuggested;
@@ -766,7 +766,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 							hoverIndex=Math.min(mouseX/(cellWidth),itemCount-1);
 							if(hoverIndex!=-1 && hoverIndex<itemCount) {
 								hoverText=descriptions[hoverIndex];
-								if(hoverIndex!=lastHoverIndex)
+								if(hoverIndex!=lastHoverIndex && hoverText!=null)
 									hoverTextWidth=labelMetrics.stringWidth(hoverText)+hoverWindowWidth;
 								lastSelected=hoverIndex;
 							}
@@ -776,7 +776,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 							hoverIndex=Math.min(mouseY/(cellHeight),itemCount-1);
 							if(hoverIndex!=-1 && hoverIndex<itemCount) {
 								hoverText=descriptions[hoverIndex];
-								if(hoverIndex!=lastHoverIndex)
+								if(hoverIndex!=lastHoverIndex && hoverText!=null)
 									hoverTextWidth=labelMetrics.stringWidth(hoverText)+hoverWindowWidth;
 								lastSelected=hoverIndex;
 							}
@@ -838,7 +838,9 @@ public class mmbrickmenu extends Applet implements Runnable {
 			}
 
 			canPaint=true;
-			update(getGraphics());
+			Graphics g=getGraphics();
+			update(g);
+			if(g!=null) g.dispose();
 			waitFrame(-1);
 		}
 	}

@@ -163,6 +163,7 @@ public class mmbrickmenuTest implements AppletStub, AppletContext {
 	}
 
 	@Test public void hoverHighlightsBrickAndScrollsDescription() throws Exception {
+		params.remove("description3");
 		start(400,60);
 		waitFor("menu",this::settled);
 		applet.mouseMove(null,150,10);
@@ -172,6 +173,8 @@ public class mmbrickmenuTest implements AppletStub, AppletContext {
 		waitFor("description scrolled in",im->bounds(im,DESCTEXT,106,32,120,44)[2]>=0);
 		applet.mouseExit(null,-1,-1);
 		waitFor("both cleared",im->settled(im) && bounds(im,SELECTED,0,0,400,60)[2]<0 && bounds(im,DESCBACK,0,0,400,60)[2]<0);
+		applet.mouseMove(null,350,10);
+		waitFor("highlight without description",im->bounds(im,SELECTED,310,15,390,30)[2]>=0 && bounds(im,DESCBACK,0,0,400,60)[2]<0);
 	}
 
 	@Test public void clickOpensUrlInTarget() throws Exception {
