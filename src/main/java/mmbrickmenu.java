@@ -646,195 +646,193 @@ public class mmbrickmenu extends Applet implements Runnable {
 
 			hovering=true;
 
-			if(true!=false) {
-				// Put background image inside backBuffer
-				bufferGraphics.drawImage(backgroundImage,0,0,this);
+			// Put background image inside backBuffer
+			bufferGraphics.drawImage(backgroundImage,0,0,this);
 
-				// Count increases until it reaches itemcount
-				if(revealedCount<itemCount) {
-					// Flying bricks effect
-					if(animateOneItem) {
-						// In horizontal mode, here we work with x
-						if(horizontal) {
-							// Draw previously completed bricks
-							for(int i=0;i<revealedCount;i++) {
-								Image im;
-								// Zero jitter and rotation give a face-on brick at full size and
-								// full brightness.
-								im=renderBrick(i,0,0);
+			// Count increases until it reaches itemcount
+			if(revealedCount<itemCount) {
+				// Flying bricks effect
+				if(animateOneItem) {
+					// In horizontal mode, here we work with x
+					if(horizontal) {
+						// Draw previously completed bricks
+						for(int i=0;i<revealedCount;i++) {
+							Image im;
+							// Zero jitter and rotation give a face-on brick at full size and
+							// full brightness.
+							im=renderBrick(i,0,0);
 
-								bufferGraphics.drawImage(im,i*cellWidth+(cellWidth-brickWidth)/2,(appletSize.height-brickHeight)/2,this);
-							}
-
-							// Draw current brick
-
-							// Result = Initial value-[(200-Progress)*Initial value/200]
-							int x=startX[revealedCount]-(200-fadeProgress[revealedCount])*startX[revealedCount]/200;
-							int y=startY[revealedCount]-(200-fadeProgress[revealedCount])*startY[revealedCount]/200;
-							int jit=jitter[revealedCount]-(200-fadeProgress[revealedCount])*jitter[revealedCount]/200;
-							int rot=rotationAngle[revealedCount]-(200-fadeProgress[revealedCount])*rotationAngle[revealedCount]/200;
-							Image im=renderBrick(revealedCount,jit,rot);
-							bufferGraphics.drawImage(im,revealedCount*cellWidth+x+(cellWidth-brickWidth)/2+(brickWidth-im.getWidth(this))/2,
-							                         (appletSize.height-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
-							// A new image is built each frame, so its resources are released at
-							// once.
-							if(im!=null) im.flush();
-
-							// Update current brick position
-							if(fadeProgress[revealedCount]>0) // If progress >0, advance in animation
-							fadeProgress[revealedCount]=Math.max(fadeProgress[revealedCount]-pathSpeed,0);
-							// Only one brick moves at a time here; revealedCount is both the index
-							// of the moving brick and the number already settled.
-							if(fadeProgress[revealedCount]==0) { // If brick is in place, start next brick
-								revealedCount++;
-							}
+							bufferGraphics.drawImage(im,i*cellWidth+(cellWidth-brickWidth)/2,(appletSize.height-brickHeight)/2,this);
 						}
-						else {
-							// Draw bricks as in horizontal but reversed for Y axis
-							for(int i=0;i<revealedCount;i++) {
-								Image im;
-								im=renderBrick(i,0,0);
-								bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2,i*cellHeight+(cellHeight-brickHeight)/2,this);
-							}
-							int x=startX[revealedCount]-(200-fadeProgress[revealedCount])*startX[revealedCount]/200;
-							int y=startY[revealedCount]-(200-fadeProgress[revealedCount])*startY[revealedCount]/200;
-							int jit=jitter[revealedCount]-(200-fadeProgress[revealedCount])*jitter[revealedCount]/200;
-							int rot=rotationAngle[revealedCount]-(200-fadeProgress[revealedCount])*rotationAngle[revealedCount]/200;
-							Image im=renderBrick(revealedCount,jit,rot);
-							bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2+x+(brickWidth-im.getWidth(this))/2,revealedCount*cellHeight+
-							                         (cellHeight-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
-							if(im!=null) im.flush();
-							if(fadeProgress[revealedCount]>0) fadeProgress[revealedCount]=Math.max(fadeProgress[revealedCount]-pathSpeed,0);
-							if(fadeProgress[revealedCount]==0) {
-								// Brick is in place, start the next one
-								revealedCount++;
-							}
-						}
-					} else {
-						// Draw bricks as in animate one but all flying simultaneously
-						if(horizontal) {
-							for(int i=0;i<itemCount;i++) {
-								// Worked example: startX=-300 at progress 100 gives
-								// -300-100*(-300)/200 = -150. The offset shrinks linearly from its
-								// start value at 200 to 0 at rest.
-								int x=startX[i]-(200-fadeProgress[i])*startX[i]/200;
-								int y=startY[i]-(200-fadeProgress[i])*startY[i]/200;
-								int jit=jitter[i]-(200-fadeProgress[i])*jitter[i]/200;
-								int rot=rotationAngle[i]-(200-fadeProgress[i])*rotationAngle[i]/200;
-								Image im=renderBrick(i,jit,rot);
-								bufferGraphics.drawImage(im,i*cellWidth+x+(cellWidth-brickWidth)/2+(brickWidth-im.getWidth(this))/2,
-								                         (appletSize.height-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
-								if(im!=null) im.flush();
-								if(fadeProgress[i]>0) fadeProgress[i]=Math.max(fadeProgress[i]-pathSpeed,0);
-								// All bricks start at 200 and drop by the same pathSpeed, so they
-								// reach 0 in the same frame. revealedCount then gains itemCount in
-								// that frame, which ends the fly-in phase.
-								if(fadeProgress[i]==0) {
-									// Brick is in place
-									revealedCount++;
-								}
-							}
-						}
-						else {
-							// Draw bricks as in horizontal but reversed for Y axis
-							for(int i=0;i<itemCount;i++) {
-								int x=startX[i]-(200-fadeProgress[i])*startX[i]/200;
-								int y=startY[i]-(200-fadeProgress[i])*startY[i]/200;
-								int jit=jitter[i]-(200-fadeProgress[i])*jitter[i]/200;
-								int rot=rotationAngle[i]-(200-fadeProgress[i])*rotationAngle[i]/200;
-								Image im=renderBrick(i,jit,rot);
-								bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2+x+(brickWidth-im.getWidth(this))/2,
-								                         i*cellHeight+(cellHeight-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
-								if(im!=null) im.flush();
-								if(fadeProgress[i]>0) fadeProgress[i]=Math.max(fadeProgress[i]-pathSpeed,0);
-								if(fadeProgress[i]==0) {
-									// Brick is in place
-									revealedCount++;
-								}
-							}
+
+						// Draw current brick
+
+						// Result = Initial value-[(200-Progress)*Initial value/200]
+						int x=startX[revealedCount]-(200-fadeProgress[revealedCount])*startX[revealedCount]/200;
+						int y=startY[revealedCount]-(200-fadeProgress[revealedCount])*startY[revealedCount]/200;
+						int jit=jitter[revealedCount]-(200-fadeProgress[revealedCount])*jitter[revealedCount]/200;
+						int rot=rotationAngle[revealedCount]-(200-fadeProgress[revealedCount])*rotationAngle[revealedCount]/200;
+						Image im=renderBrick(revealedCount,jit,rot);
+						bufferGraphics.drawImage(im,revealedCount*cellWidth+x+(cellWidth-brickWidth)/2+(brickWidth-im.getWidth(this))/2,
+						                         (appletSize.height-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
+						// A new image is built each frame, so its resources are released at
+						// once.
+						if(im!=null) im.flush();
+
+						// Update current brick position
+						if(fadeProgress[revealedCount]>0) // If progress >0, advance in animation
+						fadeProgress[revealedCount]=Math.max(fadeProgress[revealedCount]-pathSpeed,0);
+						// Only one brick moves at a time here; revealedCount is both the index
+						// of the moving brick and the number already settled.
+						if(fadeProgress[revealedCount]==0) { // If brick is in place, start next brick
+							revealedCount++;
 						}
 					}
-				}
-				else {
-					// Kept so the scroll width is reset only when the hovered brick changes.
-					lastHoverIndex=hoverIndex;
-
-					if(mouseX!=-1 && mouseY!=-1) {
-						if(horizontal && mouseX<appletSize.width) {
-							// The clamp catches the leftover pixels past the last cell. With width
-							// 403 and 4 items, x=401 gives 4, which is clamped to 3.
-							hoverIndex=Math.min(mouseX/(cellWidth),itemCount-1);
-							if(hoverIndex!=-1 && hoverIndex<itemCount) {
-								hoverText=descriptions[hoverIndex];
-								if(hoverIndex!=lastHoverIndex && hoverText!=null)
-									hoverTextWidth=labelMetrics.stringWidth(hoverText)+hoverWindowWidth;
-								lastSelected=hoverIndex;
-							}
-							else hoverText=null;
+					else {
+						// Draw bricks as in horizontal but reversed for Y axis
+						for(int i=0;i<revealedCount;i++) {
+							Image im;
+							im=renderBrick(i,0,0);
+							bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2,i*cellHeight+(cellHeight-brickHeight)/2,this);
 						}
-						if(!horizontal && mouseY<appletSize.height) {
-							hoverIndex=Math.min(mouseY/(cellHeight),itemCount-1);
-							if(hoverIndex!=-1 && hoverIndex<itemCount) {
-								hoverText=descriptions[hoverIndex];
-								if(hoverIndex!=lastHoverIndex && hoverText!=null)
-									hoverTextWidth=labelMetrics.stringWidth(hoverText)+hoverWindowWidth;
-								lastSelected=hoverIndex;
-							}
-							else hoverText=null;
+						int x=startX[revealedCount]-(200-fadeProgress[revealedCount])*startX[revealedCount]/200;
+						int y=startY[revealedCount]-(200-fadeProgress[revealedCount])*startY[revealedCount]/200;
+						int jit=jitter[revealedCount]-(200-fadeProgress[revealedCount])*jitter[revealedCount]/200;
+						int rot=rotationAngle[revealedCount]-(200-fadeProgress[revealedCount])*rotationAngle[revealedCount]/200;
+						Image im=renderBrick(revealedCount,jit,rot);
+						bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2+x+(brickWidth-im.getWidth(this))/2,revealedCount*cellHeight+
+						                         (cellHeight-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
+						if(im!=null) im.flush();
+						if(fadeProgress[revealedCount]>0) fadeProgress[revealedCount]=Math.max(fadeProgress[revealedCount]-pathSpeed,0);
+						if(fadeProgress[revealedCount]==0) {
+							// Brick is in place, start the next one
+							revealedCount++;
 						}
 					}
-
-					// Draw bricks
+				} else {
+					// Draw bricks as in animate one but all flying simultaneously
 					if(horizontal) {
 						for(int i=0;i<itemCount;i++) {
-							if(hoverIndex!=i) {
-								Image im=renderBrick(i,0,0);
-								bufferGraphics.drawImage(im,i*cellWidth+(cellWidth-brickWidth)/2,(appletSize.height-brickHeight)/2,this);
-								if(im!=null) im.flush();
+							// Worked example: startX=-300 at progress 100 gives
+							// -300-100*(-300)/200 = -150. The offset shrinks linearly from its
+							// start value at 200 to 0 at rest.
+							int x=startX[i]-(200-fadeProgress[i])*startX[i]/200;
+							int y=startY[i]-(200-fadeProgress[i])*startY[i]/200;
+							int jit=jitter[i]-(200-fadeProgress[i])*jitter[i]/200;
+							int rot=rotationAngle[i]-(200-fadeProgress[i])*rotationAngle[i]/200;
+							Image im=renderBrick(i,jit,rot);
+							bufferGraphics.drawImage(im,i*cellWidth+x+(cellWidth-brickWidth)/2+(brickWidth-im.getWidth(this))/2,
+							                         (appletSize.height-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
+							if(im!=null) im.flush();
+							if(fadeProgress[i]>0) fadeProgress[i]=Math.max(fadeProgress[i]-pathSpeed,0);
+							// All bricks start at 200 and drop by the same pathSpeed, so they
+							// reach 0 in the same frame. revealedCount then gains itemCount in
+							// that frame, which ends the fly-in phase.
+							if(fadeProgress[i]==0) {
+								// Brick is in place
+								revealedCount++;
 							}
-							else bufferGraphics.drawImage(highlightedBricks[i],i*cellWidth+(cellWidth-brickWidth)/2,(appletSize.height-brickHeight)/2,this);
 						}
-					} else {
+					}
+					else {
+						// Draw bricks as in horizontal but reversed for Y axis
 						for(int i=0;i<itemCount;i++) {
-							if(hoverIndex!=i) {
-								Image im=renderBrick(i,0,0);
-								bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2,i*cellHeight+(cellHeight-brickHeight)/2,this);
-								if(im!=null) im.flush();
+							int x=startX[i]-(200-fadeProgress[i])*startX[i]/200;
+							int y=startY[i]-(200-fadeProgress[i])*startY[i]/200;
+							int jit=jitter[i]-(200-fadeProgress[i])*jitter[i]/200;
+							int rot=rotationAngle[i]-(200-fadeProgress[i])*rotationAngle[i]/200;
+							Image im=renderBrick(i,jit,rot);
+							bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2+x+(brickWidth-im.getWidth(this))/2,
+							                         i*cellHeight+(cellHeight-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
+							if(im!=null) im.flush();
+							if(fadeProgress[i]>0) fadeProgress[i]=Math.max(fadeProgress[i]-pathSpeed,0);
+							if(fadeProgress[i]==0) {
+								// Brick is in place
+								revealedCount++;
 							}
-							else bufferGraphics.drawImage(highlightedBricks[i],(appletSize.width-brickWidth)/2,i*cellHeight+(cellHeight-brickHeight)/2,this);
 						}
 					}
+				}
+			}
+			else {
+				// Kept so the scroll width is reset only when the hovered brick changes.
+				lastHoverIndex=hoverIndex;
 
-					if(mouseX!=-1 && hoverText!=null && hoverTextWidth!=0) {
-						hoverTextGraphics.setColor(descriptionBackgroundColor);
-						hoverTextGraphics.fillRect(0,0,hoverWindowWidth,labelMetrics.getHeight()+2);
-						hoverTextGraphics.setFont(labelFont);
-						hoverTextGraphics.setColor(descriptionTextColor);
-						hoverTextGraphics.drawRect(0,0,hoverWindowWidth-1,labelMetrics.getHeight()+1);
-						hoverTextGraphics.drawString(hoverText,hoverTextWidth-labelMetrics.stringWidth(hoverText),labelMetrics.getAscent()+1);
-
-						if(hoverTextWidth>=0) hoverTextWidth=hoverTextWidth-hoverTextSpeed;
-
-						// Scrolling stops here. It starts again only when the pointer moves to
-						// another brick or leaves the applet, because the width is reset only on
-						// an index change.
-						if(hoverTextWidth<=0) {
-							hoverText=null;
-							hoverTextWidth=0;
+				if(mouseX!=-1 && mouseY!=-1) {
+					if(horizontal && mouseX<appletSize.width) {
+						// The clamp catches the leftover pixels past the last cell. With width
+						// 403 and 4 items, x=401 gives 4, which is clamped to 3.
+						hoverIndex=Math.min(mouseX/(cellWidth),itemCount-1);
+						if(hoverIndex!=-1 && hoverIndex<itemCount) {
+							hoverText=descriptions[hoverIndex];
+							if(hoverIndex!=lastHoverIndex && hoverText!=null)
+								hoverTextWidth=labelMetrics.stringWidth(hoverText)+hoverWindowWidth;
+							lastSelected=hoverIndex;
 						}
-
-						// The window sits about centred on the pointer and 20 px below it, kept
-						// above the bottom edge.
-						bufferGraphics.drawImage(hoverTextImage,mouseX-hoverWindowWidth/2+5,Math.min(mouseY+20,appletSize.height-labelMetrics.getHeight()-2),this);
+						else hoverText=null;
+					}
+					if(!horizontal && mouseY<appletSize.height) {
+						hoverIndex=Math.min(mouseY/(cellHeight),itemCount-1);
+						if(hoverIndex!=-1 && hoverIndex<itemCount) {
+							hoverText=descriptions[hoverIndex];
+							if(hoverIndex!=lastHoverIndex && hoverText!=null)
+								hoverTextWidth=labelMetrics.stringWidth(hoverText)+hoverWindowWidth;
+							lastSelected=hoverIndex;
+						}
+						else hoverText=null;
 					}
 				}
 
-				// mouseDown only records the index; the link is opened here on the animation
-				// thread.
-				if(clickedIndex!=-1) { // If a brick was clicked, follow the link and set clickedIndex to -1
-					openLink(clickedIndex);
-					clickedIndex=-1;
+				// Draw bricks
+				if(horizontal) {
+					for(int i=0;i<itemCount;i++) {
+						if(hoverIndex!=i) {
+							Image im=renderBrick(i,0,0);
+							bufferGraphics.drawImage(im,i*cellWidth+(cellWidth-brickWidth)/2,(appletSize.height-brickHeight)/2,this);
+							if(im!=null) im.flush();
+						}
+						else bufferGraphics.drawImage(highlightedBricks[i],i*cellWidth+(cellWidth-brickWidth)/2,(appletSize.height-brickHeight)/2,this);
+					}
+				} else {
+					for(int i=0;i<itemCount;i++) {
+						if(hoverIndex!=i) {
+							Image im=renderBrick(i,0,0);
+							bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2,i*cellHeight+(cellHeight-brickHeight)/2,this);
+							if(im!=null) im.flush();
+						}
+						else bufferGraphics.drawImage(highlightedBricks[i],(appletSize.width-brickWidth)/2,i*cellHeight+(cellHeight-brickHeight)/2,this);
+					}
 				}
+
+				if(mouseX!=-1 && hoverText!=null && hoverTextWidth!=0) {
+					hoverTextGraphics.setColor(descriptionBackgroundColor);
+					hoverTextGraphics.fillRect(0,0,hoverWindowWidth,labelMetrics.getHeight()+2);
+					hoverTextGraphics.setFont(labelFont);
+					hoverTextGraphics.setColor(descriptionTextColor);
+					hoverTextGraphics.drawRect(0,0,hoverWindowWidth-1,labelMetrics.getHeight()+1);
+					hoverTextGraphics.drawString(hoverText,hoverTextWidth-labelMetrics.stringWidth(hoverText),labelMetrics.getAscent()+1);
+
+					if(hoverTextWidth>=0) hoverTextWidth=hoverTextWidth-hoverTextSpeed;
+
+					// Scrolling stops here. It starts again only when the pointer moves to
+					// another brick or leaves the applet, because the width is reset only on
+					// an index change.
+					if(hoverTextWidth<=0) {
+						hoverText=null;
+						hoverTextWidth=0;
+					}
+
+					// The window sits about centred on the pointer and 20 px below it, kept
+					// above the bottom edge.
+					bufferGraphics.drawImage(hoverTextImage,mouseX-hoverWindowWidth/2+5,Math.min(mouseY+20,appletSize.height-labelMetrics.getHeight()-2),this);
+				}
+			}
+
+			// mouseDown only records the index; the link is opened here on the animation
+			// thread.
+			if(clickedIndex!=-1) { // If a brick was clicked, follow the link and set clickedIndex to -1
+				openLink(clickedIndex);
+				clickedIndex=-1;
 			}
 
 			canPaint=true;
