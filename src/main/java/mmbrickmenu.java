@@ -95,8 +95,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 		else animateOneItem=false;
 		int style=0;
 		if(getParameter("italic")!=null && getParameter("italic").toLowerCase().charAt(0)=='y') style=style+Font.ITALIC;
-		// Font.BOLD is 1, so adding 1 sets bold; combined with ITALIC (2) the style is 3.
-		if(getParameter("bold")!=null && getParameter("bold").toLowerCase().charAt(0)=='y') style++;
+		if(getParameter("bold")!=null && getParameter("bold").toLowerCase().charAt(0)=='y') style=style+Font.BOLD;
 
 		itemFont=new Font(getParameter("font"),style,fontSize);
 
