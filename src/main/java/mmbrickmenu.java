@@ -77,7 +77,6 @@ public class mmbrickmenu extends Applet implements Runnable {
 		// Radix 10. A missing or unparsable value yields 0. Colours below use radix 16, so a
 		// missing colour is black.
 		delay = getIntParameter("delay",10);
-		hoverTextSpeed=getIntParameter("descriptiontextspeed",10);
 		fontSize = getIntParameter("fontsize",10);
 		pathSpeed = getIntParameter("pathspeed",10);
 		rotations = getIntParameter("nrotations",10);
