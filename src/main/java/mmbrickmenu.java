@@ -49,7 +49,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 	private int brickWidth,brickHeight;
 	private int[][] tintedPixels;
 	private Image[] highlightedBricks;
-	private int[] startX,startY,jitter,rotationAngle,fadeProgress; // per-item animation state
+	private int[] startX,startY,jitter,rotationAngle,pathProgress; // per-item animation state
 	private int rotations;
 	private boolean animateOneItem=false;
 
@@ -274,7 +274,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 		startY=new int[itemCount];
 		jitter=new int[itemCount];
 		rotationAngle=new int[itemCount];
-		fadeProgress=new int[itemCount];
+		pathProgress=new int[itemCount];
 
 		// Initialize flying items
 
@@ -299,7 +299,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 				// Range -400..399. renderBrick divides by 10, so a brick shrinks or grows by up to
 				// 40 px, and this decays to 0.
 				jitter[i]=(int)(800*Math.random()-400);
-				fadeProgress[i]=200;
+				pathProgress[i]=200;
 				// Whole turns plus a random angle, decaying to 0 so every brick lands face-on.
 				rotationAngle[i]=rotations*360+(int)(360*Math.random());
 			}
@@ -309,7 +309,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 				else startX[i]=-appletSize.width/2-brickWidth/2;
 				doNegative=!doNegative;
 				jitter[i]=(int)(800*Math.random()-400);
-				fadeProgress[i]=200;
+				pathProgress[i]=200;
 				rotationAngle[i]=rotations*360+(int)(360*Math.random());
 			}
 		}
@@ -666,10 +666,10 @@ public class mmbrickmenu extends Applet implements Runnable {
 						// Draw current brick
 
 						// Result = Initial value-[(200-Progress)*Initial value/200]
-						int x=startX[revealedCount]-(200-fadeProgress[revealedCount])*startX[revealedCount]/200;
-						int y=startY[revealedCount]-(200-fadeProgress[revealedCount])*startY[revealedCount]/200;
-						int jit=jitter[revealedCount]-(200-fadeProgress[revealedCount])*jitter[revealedCount]/200;
-						int rot=rotationAngle[revealedCount]-(200-fadeProgress[revealedCount])*rotationAngle[revealedCount]/200;
+						int x=startX[revealedCount]-(200-pathProgress[revealedCount])*startX[revealedCount]/200;
+						int y=startY[revealedCount]-(200-pathProgress[revealedCount])*startY[revealedCount]/200;
+						int jit=jitter[revealedCount]-(200-pathProgress[revealedCount])*jitter[revealedCount]/200;
+						int rot=rotationAngle[revealedCount]-(200-pathProgress[revealedCount])*rotationAngle[revealedCount]/200;
 						Image im=renderBrick(revealedCount,jit,rot);
 						bufferGraphics.drawImage(im,revealedCount*cellWidth+x+(cellWidth-brickWidth)/2+(brickWidth-im.getWidth(this))/2,
 						                         (appletSize.height-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
@@ -678,11 +678,11 @@ public class mmbrickmenu extends Applet implements Runnable {
 						if(im!=null) im.flush();
 
 						// Update current brick position
-						if(fadeProgress[revealedCount]>0) // If progress >0, advance in animation
-						fadeProgress[revealedCount]=Math.max(fadeProgress[revealedCount]-pathSpeed,0);
+						if(pathProgress[revealedCount]>0) // If progress >0, advance in animation
+						pathProgress[revealedCount]=Math.max(pathProgress[revealedCount]-pathSpeed,0);
 						// Only one brick moves at a time here; revealedCount is both the index
 						// of the moving brick and the number already settled.
-						if(fadeProgress[revealedCount]==0) { // If brick is in place, start next brick
+						if(pathProgress[revealedCount]==0) { // If brick is in place, start next brick
 							revealedCount++;
 						}
 					}
@@ -693,16 +693,16 @@ public class mmbrickmenu extends Applet implements Runnable {
 							im=renderBrick(i,0,0);
 							bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2,i*cellHeight+(cellHeight-brickHeight)/2,this);
 						}
-						int x=startX[revealedCount]-(200-fadeProgress[revealedCount])*startX[revealedCount]/200;
-						int y=startY[revealedCount]-(200-fadeProgress[revealedCount])*startY[revealedCount]/200;
-						int jit=jitter[revealedCount]-(200-fadeProgress[revealedCount])*jitter[revealedCount]/200;
-						int rot=rotationAngle[revealedCount]-(200-fadeProgress[revealedCount])*rotationAngle[revealedCount]/200;
+						int x=startX[revealedCount]-(200-pathProgress[revealedCount])*startX[revealedCount]/200;
+						int y=startY[revealedCount]-(200-pathProgress[revealedCount])*startY[revealedCount]/200;
+						int jit=jitter[revealedCount]-(200-pathProgress[revealedCount])*jitter[revealedCount]/200;
+						int rot=rotationAngle[revealedCount]-(200-pathProgress[revealedCount])*rotationAngle[revealedCount]/200;
 						Image im=renderBrick(revealedCount,jit,rot);
 						bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2+x+(brickWidth-im.getWidth(this))/2,revealedCount*cellHeight+
 						                         (cellHeight-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
 						if(im!=null) im.flush();
-						if(fadeProgress[revealedCount]>0) fadeProgress[revealedCount]=Math.max(fadeProgress[revealedCount]-pathSpeed,0);
-						if(fadeProgress[revealedCount]==0) {
+						if(pathProgress[revealedCount]>0) pathProgress[revealedCount]=Math.max(pathProgress[revealedCount]-pathSpeed,0);
+						if(pathProgress[revealedCount]==0) {
 							// Brick is in place, start the next one
 							revealedCount++;
 						}
@@ -714,19 +714,19 @@ public class mmbrickmenu extends Applet implements Runnable {
 							// Worked example: startX=-300 at progress 100 gives
 							// -300-100*(-300)/200 = -150. The offset shrinks linearly from its
 							// start value at 200 to 0 at rest.
-							int x=startX[i]-(200-fadeProgress[i])*startX[i]/200;
-							int y=startY[i]-(200-fadeProgress[i])*startY[i]/200;
-							int jit=jitter[i]-(200-fadeProgress[i])*jitter[i]/200;
-							int rot=rotationAngle[i]-(200-fadeProgress[i])*rotationAngle[i]/200;
+							int x=startX[i]-(200-pathProgress[i])*startX[i]/200;
+							int y=startY[i]-(200-pathProgress[i])*startY[i]/200;
+							int jit=jitter[i]-(200-pathProgress[i])*jitter[i]/200;
+							int rot=rotationAngle[i]-(200-pathProgress[i])*rotationAngle[i]/200;
 							Image im=renderBrick(i,jit,rot);
 							bufferGraphics.drawImage(im,i*cellWidth+x+(cellWidth-brickWidth)/2+(brickWidth-im.getWidth(this))/2,
 							                         (appletSize.height-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
 							if(im!=null) im.flush();
-							if(fadeProgress[i]>0) fadeProgress[i]=Math.max(fadeProgress[i]-pathSpeed,0);
+							if(pathProgress[i]>0) pathProgress[i]=Math.max(pathProgress[i]-pathSpeed,0);
 							// All bricks start at 200 and drop by the same pathSpeed, so they
 							// reach 0 in the same frame. revealedCount then gains itemCount in
 							// that frame, which ends the fly-in phase.
-							if(fadeProgress[i]==0) {
+							if(pathProgress[i]==0) {
 								// Brick is in place
 								revealedCount++;
 							}
@@ -735,16 +735,16 @@ public class mmbrickmenu extends Applet implements Runnable {
 					else {
 						// Draw bricks as in horizontal but reversed for Y axis
 						for(int i=0;i<itemCount;i++) {
-							int x=startX[i]-(200-fadeProgress[i])*startX[i]/200;
-							int y=startY[i]-(200-fadeProgress[i])*startY[i]/200;
-							int jit=jitter[i]-(200-fadeProgress[i])*jitter[i]/200;
-							int rot=rotationAngle[i]-(200-fadeProgress[i])*rotationAngle[i]/200;
+							int x=startX[i]-(200-pathProgress[i])*startX[i]/200;
+							int y=startY[i]-(200-pathProgress[i])*startY[i]/200;
+							int jit=jitter[i]-(200-pathProgress[i])*jitter[i]/200;
+							int rot=rotationAngle[i]-(200-pathProgress[i])*rotationAngle[i]/200;
 							Image im=renderBrick(i,jit,rot);
 							bufferGraphics.drawImage(im,(appletSize.width-brickWidth)/2+x+(brickWidth-im.getWidth(this))/2,
 							                         i*cellHeight+(cellHeight-brickHeight)/2+y+(brickHeight-im.getHeight(this))/2,this);
 							if(im!=null) im.flush();
-							if(fadeProgress[i]>0) fadeProgress[i]=Math.max(fadeProgress[i]-pathSpeed,0);
-							if(fadeProgress[i]==0) {
+							if(pathProgress[i]>0) pathProgress[i]=Math.max(pathProgress[i]-pathSpeed,0);
+							if(pathProgress[i]==0) {
 								// Brick is in place
 								revealedCount++;
 							}
