@@ -589,7 +589,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 		int bc=Math.abs((int)(50*Math.cos(rot*Math.PI/180)))+50;	 // Percent of brightness
 		// The sign of sin(rot) chooses which side gets the larger inset, giving the trapezoid its
 		// direction.
-		int pos=!(Math.sin(rot*Math.PI/180)<=0)?0:1;
+		int pos=Math.sin(rot*Math.PI/180)>0?0:1;
 
 		if(w>0) {
 			w=Math.max(w-jit/10,1);
@@ -608,8 +608,8 @@ public class mmbrickmenu extends Applet implements Runnable {
 
 					ind=(u-inset)*h/(h-inset*2);
 
-					r=(originalPixels[j+(ind)*w]&0xff0000)>>16; g=(originalPixels[j+(ind)*w]&0xff00)>>8;
-					b=originalPixels[j+(ind)*w]&0xff;
+					r=(originalPixels[j+ind*w]&0xff0000)>>16; g=(originalPixels[j+ind*w]&0xff00)>>8;
+					b=originalPixels[j+ind*w]&0xff;
 
 					// Alpha is 255 and each channel is scaled by bc percent, so r=200 at bc=75
 					// gives 150. Rows outside the inset range stay 0, which is fully transparent.
@@ -760,7 +760,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 					if(horizontal && mouseX<appletSize.width) {
 						// The clamp catches the leftover pixels past the last cell. With width
 						// 403 and 4 items, x=401 gives 4, which is clamped to 3.
-						hoverIndex=Math.min(mouseX/(cellWidth),itemCount-1);
+						hoverIndex=Math.min(mouseX/cellWidth,itemCount-1);
 						if(hoverIndex!=-1 && hoverIndex<itemCount) {
 							hoverText=descriptions[hoverIndex];
 							if(hoverIndex!=lastHoverIndex && hoverText!=null)
@@ -770,7 +770,7 @@ public class mmbrickmenu extends Applet implements Runnable {
 						else hoverText=null;
 					}
 					if(!horizontal && mouseY<appletSize.height) {
-						hoverIndex=Math.min(mouseY/(cellHeight),itemCount-1);
+						hoverIndex=Math.min(mouseY/cellHeight,itemCount-1);
 						if(hoverIndex!=-1 && hoverIndex<itemCount) {
 							hoverText=descriptions[hoverIndex];
 							if(hoverIndex!=lastHoverIndex && hoverText!=null)
